@@ -190,8 +190,8 @@ public class SearchBaseFragment extends Fragment {
 		    	        preLast = lastInScreen;
 		    	        
 		    	        if(nextToken!=null && !nextToken.equals("")){
-		    	        	// -1 marks a page continuation rather than a new term, so
-		    	        	// doInBackground does not look up a history entry.
+		    	        	// -1 marks a page continuation of the chosen term rather than a new
+		    	        	// term, so doInBackground goes on from nextToken.
 		    	        	asynctask 				= new AsyncTask_FetchData().execute(new Integer(-1));
 		    	        }
 		    	    
@@ -611,7 +611,6 @@ public class SearchBaseFragment extends Fragment {
 			// Up to 40 results per request, the same cap GetVideosDuration uses for ids.
 			search.setMaxResults			((long)NUMBER_OF_VIDEOS_RETURNED);
 			ret_videoinfolist.clear			();
-			nextToken 				=	"";
 			search.setPageToken(nextToken);
 
 			SearchListResponse searchResponse = search.execute();
@@ -659,10 +658,14 @@ public class SearchBaseFragment extends Fragment {
 		protected Integer doInBackground(Integer... positionindex) {
 			if (!isCancelled()) {
 				position		= positionindex[0];
+				// A page continuation searches the chosen term again from nextToken; a new term
+				// starts from the first page.
 				if(positionindex[0]==-1)
-					SearchYoutube				("");
-				else
+					SearchYoutube				(searchhistorylist.get(ChosenMenuIndex));
+				else {
+					nextToken					= "";
 					SearchYoutube				(searchhistorylist.get(positionindex[0]));
+				}
 			}
 			return 0;
 		}

@@ -104,10 +104,10 @@ public class AdBottomView extends RelativeLayout {
     }
 
 	/**
-	 * Debug logging is switched on no matter what isOutputDebugInfo holds.
+	 * Debug logging follows isOutputDebugInfo.
 	 */
 	public void getAd(int zone, boolean isOutputDebugInfo) {
-		outputDebugInfo = true;
+		outputDebugInfo = isOutputDebugInfo;
 		this.getAd(zone);
 		Show_Log("Get Ad.");
 	}

@@ -345,8 +345,8 @@ public class AdMaglev extends RelativeLayout{
 		// Passing statusBarHeight as the y start keeps top and default placements below the status
 		// bar.
 		setAdInitLocation(popupWindowX, statusBarHeight);
-		// set view show location
-		popupWindow.showAtLocation(this, Gravity.NO_GRAVITY, ad_x, ad_y);	
+		// set view show location, on the activity's window: this view is the popup's content
+		popupWindow.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.NO_GRAVITY, ad_x, ad_y);	
 		
 		// Tracking below fires once per call, right after the popup is shown. setActiveViewLog
 		// checks isShowing, so it has to stay after showAtLocation.

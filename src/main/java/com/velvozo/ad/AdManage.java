@@ -446,7 +446,8 @@ public class AdManage {
 			String dpi = deviceInfo.getConnectionPara(context).dpi; // 裝置dpi
 			String osVer = deviceInfo.getConnectionPara(context).osVer; // build version
 
-			String webServiceURL = "https://ad.adserver.example/adserver/app.json?z=";
+			// The system property "velvozo.ad.server" replaces the ad server's own address.
+			String webServiceURL = System.getProperty("velvozo.ad.server", "https://ad.adserver.example/adserver") + "/app.json?z=";
 			// The zone id goes right after "z=", and the remaining values are joined with "&" in
 			// this fixed order.
 			webServiceURL = String.format("%s%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", webServiceURL,
