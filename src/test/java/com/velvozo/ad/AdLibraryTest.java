@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdLibraryTest extends AppTestBase {
@@ -89,10 +90,15 @@ public class AdLibraryTest extends AppTestBase {
         assertEquals(0, banner.getChildCount());
         assertEquals(List.of("click", "close"), calls);
 
+        // an unknown zone fails; debug logging follows the flag
+        AdBottomView quiet = new AdBottomView(activity);
+        quiet.getAd(9999, false);
+        assertTrue(ShadowLog.getLogsForTag("VelvoZo-Debug-Log").isEmpty());
         AdBottomView other = new AdBottomView(activity);
         other.setOnAdBottomViewListener(bottomListener);
         other.getAd(9999, true);
         waitFor(() -> calls.contains("fail"));
+        assertFalse(ShadowLog.getLogsForTag("VelvoZo-Debug-Log").isEmpty());
     }
 
     @Test
