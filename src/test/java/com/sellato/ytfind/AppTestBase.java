@@ -67,8 +67,7 @@ public abstract class AppTestBase {
         EditText input = activity.findViewById(R.id.et_input);
         input.setText(term);
         input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() > 0
-                && list().getAdapter().getItem(0) instanceof Integer && list().getChildCount() > 0
+        waitFor(() -> list().getAdapter() != null && list().getChildCount() > 0
                 && list().getChildAt(0).findViewById(R.id.tv_title) != null);
     }
 
