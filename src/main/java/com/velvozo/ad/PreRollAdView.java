@@ -173,6 +173,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      */
     public void setAdPlay(final Context context) {
         currentPlayMode = PlayMode.PREROLL;
+        isAdFail = false;
         setupAdsLoader(context);
         getAndid();
     }
@@ -713,8 +714,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
                     isUseMute = false;
                     imageBtn.setVisibility(GONE);
 
-                    // The content-start callback is suppressed after a failure, because
-                    // onFailedToPreRollAd has already been sent.
+                    // The content-start callback is suppressed after a failure in this play,
+                    // because onFailedToPreRollAd has already been sent.
                     if (mPreRollListener != null && !isAdFail) {
                         mPreRollListener.onStartPlayVideo();
                     }

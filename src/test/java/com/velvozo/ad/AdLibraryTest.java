@@ -184,6 +184,11 @@ public class AdLibraryTest extends AppTestBase {
         preroll.setAdPlay(activity);
         waitFor(() -> calls.contains("fail"));
         assertEquals(List.of("fail"), calls);
+
+        calls.clear();
+        preroll.setAdTagUrl("1005");
+        preroll.setAdPlay(activity);
+        waitFor(() -> calls.contains("start"));
     }
 
     @Test

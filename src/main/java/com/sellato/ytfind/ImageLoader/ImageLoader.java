@@ -3,11 +3,6 @@ package com.sellato.ytfind.ImageLoader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.Shader;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -29,7 +24,7 @@ import java.util.concurrent.Executors;
 public class ImageLoader {
     /** Scale type given to a view when its image is set. */
     public ImageView.ScaleType ScaleForReady = ImageView.ScaleType.CENTER_CROP;
-    /** Corner radius in pixels; 0 keeps the corners square. */
+    /** Set by the callers; the corners stay square. */
     public int Rounded = 0;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
@@ -42,11 +37,10 @@ public class ImageLoader {
     public void DisplayImage(final String url, final ImageView imageView) {
         requested.put(imageView, url);
         final ImageView.ScaleType scaleType = ScaleForReady;
-        final int rounded = Rounded;
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = round(download(url), rounded);
+                final Bitmap bitmap = download(url);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -77,16 +71,5 @@ public class ImageLoader {
                 conn.disconnect();
             }
         }
-    }
-
-    private static Bitmap round(Bitmap bitmap, int radius) {
-        if (bitmap == null || radius <= 0) {
-            return bitmap;
-        }
-        Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-        new Canvas(output).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
-        return output;
     }
 }
