@@ -58,6 +58,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -81,11 +82,11 @@ public class SearchBaseFragment extends Fragment {
 	ListView	listview;
 	HListView	menubar=null;
 	/**
-	 * Video details keyed by video id, filled by GetVideosDuration. Entries are added on each
-	 * search and never removed here.
+	 * Video details keyed by video id, filled by GetVideosDuration on the worker thread and read by
+	 * the rows on the UI thread. Entries are added on each search and never removed here.
 	 */
 	Map<String,Video> 
-				medialist_info		= new HashMap<String, Video>();
+				medialist_info		= Collections.synchronizedMap(new HashMap<String, Video>());
 	SearchHistoryAdapter 
 				searchhistoryadapter= new SearchHistoryAdapter();
 	List<String>
@@ -138,6 +139,9 @@ public class SearchBaseFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		bCreated						= false;
+		// A fetch still running is dropped with its progress dialog.
+		if(asynctask!=null)				asynctask.cancel(true);
+		if(mpDialog!=null)				mpDialog.dismiss();
 	}
 	
 	@Override
@@ -189,7 +193,8 @@ public class SearchBaseFragment extends Fragment {
 		    	        Log.d("Last", "Last");
 		    	        preLast = lastInScreen;
 		    	        
-		    	        if(nextToken!=null && !nextToken.equals("")){
+		    	        // Only a term's results load further pages, not the history list.
+		    	        if(nextToken!=null && !nextToken.equals("") && ChosenMenuIndex!=0){
 		    	        	// -1 marks a page continuation of the chosen term rather than a new
 		    	        	// term, so doInBackground goes on from nextToken.
 		    	        	asynctask 				= new AsyncTask_FetchData().execute(new Integer(-1));
@@ -546,8 +551,9 @@ public class SearchBaseFragment extends Fragment {
 			//update search history
 			String oldvalue	= MainActivity.settings.getString("SearchHistory", "");
 			// Drops any earlier copy of the term before it is put back at the front. A repeated
-			// search therefore moves the term to index 1 instead of adding a duplicate.
-			oldvalue		= oldvalue.replace(term+"※","");
+			// search therefore moves the term to index 1 instead of adding a duplicate. The match
+			// is on whole entries, so a longer term that ends in this one stays as it is.
+			oldvalue		= ("※"+oldvalue).replace("※"+term+"※","※").substring(1);
 
 			MainActivity.settings.edit().putString("SearchHistory", term+"※"+oldvalue).commit();
 
@@ -593,11 +599,11 @@ public class SearchBaseFragment extends Fragment {
 	private YouTube youtube;
 	private static final int NUMBER_OF_VIDEOS_RETURNED = 40; 
 	/**
-	 * Runs on the AsyncTask worker thread. It appends results to foundlist, loads their details
-	 * and stores the next page token. Any failure is only printed, which leaves foundlist as it
-	 * was.
+	 * Runs on the AsyncTask worker thread. It loads a page of results and their details, stores
+	 * the next page token and returns the results, which onPostExecute appends to foundlist on the
+	 * UI thread. Any failure is only printed, and the results found before it are returned.
 	 */
-	public void SearchYoutube(String searchword)
+	public ArrayList<SearchResult> SearchYoutube(String searchword)
 	{
         ArrayList<SearchResult> ret_videoinfolist = new ArrayList<SearchResult>();
         try {
@@ -623,7 +629,6 @@ public class SearchBaseFragment extends Fragment {
 					// Only videos and playlists are kept. Other result kinds are skipped.
 					if (rId.getKind().equals("youtube#video") || rId.getKind().equals("youtube#playlist"))
 					{						
-						foundlist.add						(aSearchResultList);
 						ret_videoinfolist.add				(aSearchResultList);
 						
 					}
@@ -637,6 +642,7 @@ public class SearchBaseFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return ret_videoinfolist;
 	}
 	/**
 	 * Converts dp to pixels with rounding. At density 2.0, 12 dp gives 12*2+0.5 = 24.5, which
@@ -653,6 +659,7 @@ public class SearchBaseFragment extends Fragment {
 	 */
 	private  class AsyncTask_FetchData extends AsyncTask<Integer, Integer, Integer> {
 		int position=0;
+		ArrayList<SearchResult> found	= new ArrayList<SearchResult>();
 
 		@Override
 		protected Integer doInBackground(Integer... positionindex) {
@@ -661,10 +668,10 @@ public class SearchBaseFragment extends Fragment {
 				// A page continuation searches the chosen term again from nextToken; a new term
 				// starts from the first page.
 				if(positionindex[0]==-1)
-					SearchYoutube				(searchhistorylist.get(ChosenMenuIndex));
+					found = SearchYoutube		(searchhistorylist.get(ChosenMenuIndex));
 				else {
 					nextToken					= "";
-					SearchYoutube				(searchhistorylist.get(positionindex[0]));
+					found = SearchYoutube		(searchhistorylist.get(positionindex[0]));
 				}
 			}
 			return 0;
@@ -679,6 +686,8 @@ public class SearchBaseFragment extends Fragment {
 	        if (!isCancelled()) {
 				if(mpDialog != null)
 					mpDialog.dismiss();
+				// The list the adapter reads changes here, on the UI thread.
+				foundlist.addAll(found);
 				foundcontentviewadapter.notifyDataSetChanged();
 
 	        	// New searches reattach the adapter so the list starts at the top. Page loads keep
@@ -975,9 +984,9 @@ public class SearchBaseFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					String oldvalue	= MainActivity.settings.getString("SearchHistory", "");
-					// Removes the term together with its separator, so the other stored entries
-					// keep their "term※" form.
-					oldvalue		= oldvalue.replace(searchhistorylist.get(position)+"※","");
+					// Removes the whole entry together with its separator, so the other stored
+					// entries, a longer term that ends in this one too, keep their "term※" form.
+					oldvalue		= ("※"+oldvalue).replace("※"+searchhistorylist.get(position)+"※","※").substring(1);
 					
 					MainActivity.settings.edit().putString("SearchHistory", oldvalue).commit();
 			 

@@ -46,6 +46,7 @@ import com.google.api.services.youtube.model.VideoListResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class VideoListFragment extends Fragment {
 	ImageButton btn_back;
 	ListView listview;
 	ArrayList<PlaylistItem> medialist = new ArrayList<PlaylistItem>();
-	Map<String, Video> medialist_info=new HashMap<String, Video>();
+	Map<String, Video> medialist_info=Collections.synchronizedMap(new HashMap<String, Video>());
 	public static String QueryTerm="";
 	View m_view;
 	ContentViewAdapter contentviewadapter=new ContentViewAdapter();
@@ -97,6 +98,11 @@ public class VideoListFragment extends Fragment {
 
 		super.onDestroy();
 		bCreated=false;
+		// A fetch still running is dropped with its progress dialog.
+		if (asynctask!=null)
+			asynctask.cancel(true);
+		if (mpDialog!=null)
+			mpDialog.dismiss();
 	}
 
 
@@ -223,11 +229,14 @@ public class VideoListFragment extends Fragment {
 
 	private class AsyncTask_FetchData extends AsyncTask<String, Integer, Integer>
 	{
+		// The page's items, and whether it is the first page, for onPostExecute to put in
+		// medialist on the UI thread.
+		ArrayList<PlaylistItem> videolist  = new ArrayList<PlaylistItem>();
+		boolean firstpage;
 		@Override
 		protected Integer doInBackground(String... params)
 		{
 
-			ArrayList<PlaylistItem> videolist  = new ArrayList<PlaylistItem>();
 			if (isCancelled())
 				return 0;
 			try {
@@ -257,17 +266,15 @@ public class VideoListFragment extends Fragment {
 				PlaylistItemListResponse searchResponse = search.execute();
 				videolist.addAll(searchResponse.getItems());
 				// An empty token marks the first page, either on the initial load or after a swipe
-				// refresh. In that case the list is replaced instead of appended to. This runs on
-				// the background thread while the adapter reads medialist on the UI thread.
-				if (nextToken.equals(""))
-					medialist.clear();
-				medialist.addAll(searchResponse.getItems());
+				// refresh. In that case the list is replaced instead of appended to.
+				firstpage = nextToken.equals("");
 				// A null token means there are no more pages. The scroll listener checks for both
 				// null and empty before it fetches again.
 				nextToken=searchResponse.getNextPageToken();
 				GetVideosDuration(videolist);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return 1;
 			}
 			return 0;
 		}
@@ -291,6 +298,12 @@ public class VideoListFragment extends Fragment {
 
 			if (mpDialog !=null)
 				mpDialog.dismiss();
+			// A failed fetch shows a toast and leaves the list as it was.
+			if (result!=0)
+				Toast.makeText(getActivity(), "資訊下載失敗，請稍後再試", Toast.LENGTH_SHORT).show();
+			if (firstpage)
+				medialist.clear();
+			medialist.addAll(videolist);
 			// The title shows the number of items loaded so far, not the full size of the
 			// playlist.
 			tv_title.setText(title + "(" + medialist.size() + ")");
@@ -392,81 +405,90 @@ public class VideoListFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 
-					// The video details request is made inside the click handler on the UI thread.
-					try {
-						/*
-						 * The YouTube object is used to make all API requests. The last
-						 * argument is required, but because we don't need anything
-						 * initialized when the HttpRequest is initialized, we override
-						 * the interface and provide a no-op function.
-						 */
-						YouTube youtube = new YouTube.Builder(Auth.HTTP_TRANSPORT,Auth.JSON_FACTORY,new HttpRequestInitializer() {
-							@Override
-							public void initialize(HttpRequest request) throws IOException {
-
-							}
-						}).setApplicationName("FindTube").build();
-
-						YouTube.Videos.List search = youtube.videos().list("snippet,localizations,contentDetails");
-						search.setKey("YOUR_API_KEY");
-						search.setMaxResults((long) 50);
-
-						search.setId(medialist.get(position).getContentDetails().getVideoId());
-						VideoListResponse searchResponse = search.execute();
-
-						List<Video> searchResults = searchResponse.getItems();
-						// Only the first result is used, since the request is made for a single
-						// id.
-						if (!searchResults.isEmpty())
-						{
-							Video searchResult=searchResults.get(0);
-							TextView tv_desc=new TextView(getActivity());
-							tv_desc.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
-							tv_desc.setTextColor(Color.parseColor("#666666"));
-							tv_desc.setPadding(DPPixels(4), DPPixels(4), DPPixels(4), DPPixels(4));
-							Spannable str=new SpannableString(searchResult.getSnippet().getTitle() +"\n\n"+ searchResult.getSnippet().getDescription() + "\n----------------------------\n本節目由下列頻道業者上傳於YouTube供觀看使用： " +  searchResult.getSnippet().getChannelTitle());
-							tv_desc.setText(str);
-							tv_desc.setMovementMethod(LinkMovementMethod.getInstance());
-
-							LinearLayout ll=new LinearLayout(getActivity());
-							ll.setOrientation(LinearLayout.VERTICAL);
-							ImageView iv=new ImageView(getActivity());
-							iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DPPixels(200)));
-							imageloader.ScaleForReady=ImageView.ScaleType.FIT_CENTER;
+					// The video details request runs off the UI thread, and the dialog is built when
+					// it answers.
+					new AsyncTask<String, Integer, List<Video>>() {
+						@Override
+						protected List<Video> doInBackground(String... params) {
 							try {
-								imageloader.DisplayImage(medialist.get(position).getSnippet().getThumbnails().getMedium().getUrl(), iv);
-							} catch (Exception e) {
+								/*
+								 * The YouTube object is used to make all API requests. The last
+								 * argument is required, but because we don't need anything
+								 * initialized when the HttpRequest is initialized, we override
+								 * the interface and provide a no-op function.
+								 */
+								YouTube youtube = new YouTube.Builder(Auth.HTTP_TRANSPORT,Auth.JSON_FACTORY,new HttpRequestInitializer() {
+									@Override
+									public void initialize(HttpRequest request) throws IOException {
 
+									}
+								}).setApplicationName("FindTube").build();
+
+								YouTube.Videos.List search = youtube.videos().list("snippet,localizations,contentDetails");
+								search.setKey("YOUR_API_KEY");
+								search.setMaxResults((long) 50);
+
+								search.setId(params[0]);
+								VideoListResponse searchResponse = search.execute();
+
+								return searchResponse.getItems();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
-							ll.setBackgroundColor(Color.TRANSPARENT);
-							iv.setBackgroundColor(Color.parseColor("#000000"));
-							ll.addView(iv);
-							ll.addView(tv_desc);
-							new AlertDialog.Builder(getActivity()).setView(ll)
-									.setCancelable(true)
-									.setPositiveButton("關閉",new DialogInterface.OnClickListener()
-									{
-										@Override
-										public void onClick(DialogInterface dialogintface,int which)
-										{
-										}
-									})
-									.setNegativeButton("開啟YouTube", new DialogInterface.OnClickListener() {
-
-										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
-
-											startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v="+medialist.get(position).getContentDetails().getVideoId())));
-										}
-									})
-
-									.create().show();
-
+							return null;
 						}
 
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+						@Override
+						protected void onPostExecute(List<Video> searchResults) {
+							// Only the first result is used, since the request is made for a single
+							// id. A screen already gone shows no dialog.
+							if (searchResults != null && !searchResults.isEmpty() && isAdded())
+							{
+								Video searchResult=searchResults.get(0);
+								TextView tv_desc=new TextView(getActivity());
+								tv_desc.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
+								tv_desc.setTextColor(Color.parseColor("#666666"));
+								tv_desc.setPadding(DPPixels(4), DPPixels(4), DPPixels(4), DPPixels(4));
+								Spannable str=new SpannableString(searchResult.getSnippet().getTitle() +"\n\n"+ searchResult.getSnippet().getDescription() + "\n----------------------------\n本節目由下列頻道業者上傳於YouTube供觀看使用： " +  searchResult.getSnippet().getChannelTitle());
+								tv_desc.setText(str);
+								tv_desc.setMovementMethod(LinkMovementMethod.getInstance());
+
+								LinearLayout ll=new LinearLayout(getActivity());
+								ll.setOrientation(LinearLayout.VERTICAL);
+								ImageView iv=new ImageView(getActivity());
+								iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DPPixels(200)));
+								imageloader.ScaleForReady=ImageView.ScaleType.FIT_CENTER;
+								try {
+									imageloader.DisplayImage(medialist.get(position).getSnippet().getThumbnails().getMedium().getUrl(), iv);
+								} catch (Exception e) {
+
+								}
+								ll.setBackgroundColor(Color.TRANSPARENT);
+								iv.setBackgroundColor(Color.parseColor("#000000"));
+								ll.addView(iv);
+								ll.addView(tv_desc);
+								new AlertDialog.Builder(getActivity()).setView(ll)
+										.setCancelable(true)
+										.setPositiveButton("關閉",new DialogInterface.OnClickListener()
+										{
+											@Override
+											public void onClick(DialogInterface dialogintface,int which)
+											{
+											}
+										})
+										.setNegativeButton("開啟YouTube", new DialogInterface.OnClickListener() {
+
+											@Override
+											public void onClick(DialogInterface arg0, int arg1) {
+
+												startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v="+medialist.get(position).getContentDetails().getVideoId())));
+											}
+										})
+
+										.create().show();
+							}
+						}
+					}.execute(medialist.get(position).getContentDetails().getVideoId());
 				}
 			});
 

@@ -476,7 +476,7 @@ public class AdBottomView extends RelativeLayout {
             if (String.valueOf(Zone).length() < 1) { Zone = 0; }
             if (Adid.length() < 1) { Adid = "0"; }
             String model = DeviceInfo.getDeviceName();
-            model = (model == null || model.length() < 0) ? "No Data" : model;
+            model = (model == null || model.length() < 1) ? "No Data" : model;
             String OS_Version = android.os.Build.VERSION.RELEASE;
             OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
             // The report header holds the ADID, the ad's p value, the SDK version, the device and
@@ -494,7 +494,7 @@ public class AdBottomView extends RelativeLayout {
             if (String.valueOf(Zone).length() < 1) { Zone = 0; }
             if (Adid.length() < 1) { Adid = "0"; }
             String model = DeviceInfo.getDeviceName();
-            model = (model == null || model.length() < 0) ? "No Data" : model;
+            model = (model == null || model.length() < 1) ? "No Data" : model;
             String OS_Version = android.os.Build.VERSION.RELEASE;
             OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
             String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid,resultDO.item.p, "3.12.0", model, OS_Version);
@@ -577,7 +577,7 @@ public class AdBottomView extends RelativeLayout {
                             Adid = "0";
                         }
                         String model = DeviceInfo.getDeviceName();
-                        model = (model == null || model.length() < 0) ? "No Data" : model;
+                        model = (model == null || model.length() < 1) ? "No Data" : model;
                         String OS_Version = android.os.Build.VERSION.RELEASE;
                         OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
                         String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, "3.12.0", model, OS_Version);
@@ -596,7 +596,7 @@ public class AdBottomView extends RelativeLayout {
                             Adid = "0";
                         }
                         String model = DeviceInfo.getDeviceName();
-                        model = (model == null || model.length() < 0) ? "No Data" : model;
+                        model = (model == null || model.length() < 1) ? "No Data" : model;
                         String OS_Version = android.os.Build.VERSION.RELEASE;
                         OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
                         String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, "3.12.0", model, OS_Version);
@@ -624,10 +624,15 @@ public class AdBottomView extends RelativeLayout {
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = loadImage(url);
+                final Bitmap bitmap = loadImage(url);
                 if (bitmap != null) {
-                    // setImageBitmap is called here on the pool thread, not the UI thread.
-                    imageView.setImageBitmap(bitmap);
+                    // The download runs on the pool thread; the image is set on the UI thread.
+                    imageView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            imageView.setImageBitmap(bitmap);
+                        }
+                    });
                 }
             }
         });
@@ -686,6 +691,8 @@ public class AdBottomView extends RelativeLayout {
      * URLs are stored until a click happens.
      */
     private void setThirdPartyTrackUrl() {
+        // The click URLs of an earlier ad are dropped, so a click tracks this ad alone.
+        clickTrackUrlArray.clear();
         adRequest = new AdManage.AdRequest(getContext());
         // The zone id is set from Adid here, not from Zone.
         adRequest.setZoneId(String.valueOf(Adid));
@@ -756,8 +763,7 @@ public class AdBottomView extends RelativeLayout {
                 for (int i = 0; i < thirdPartyItem.getClick().size(); i++) {
                     if (((String) thirdPartyItem.getClick().get(i)).length() != 0 && ((String) thirdPartyItem.getClick().get(i)).length() >= 1) {
                         String clickURL = (String) thirdPartyItem.getClick().get(i);
-                        // Click URLs build up across ad loads, because the list is never cleared.
-                        // A click fires every URL stored so far.
+                        // The list holds the click URLs of the ad shown last; a click fires them.
                         clickTrackUrlArray.add(clickURL);
                     }
                 }

@@ -252,7 +252,7 @@ public class AdMaglev extends RelativeLayout{
 			}
 			
 			String mDeviceName = DeviceInfo.getDeviceName();
-			if(mDeviceName==null || mDeviceName.length()<0){
+			if(mDeviceName==null || mDeviceName.length()<1){
 				mDeviceName = "No Data";
 			}
 			String mRelease = android.os.Build.VERSION.RELEASE;
@@ -283,7 +283,7 @@ public class AdMaglev extends RelativeLayout{
 			}
 			
 			String mDeviceName = DeviceInfo.getDeviceName();
-			if(mDeviceName==null || mDeviceName.length()<0){
+			if(mDeviceName==null || mDeviceName.length()<1){
 				mDeviceName = "No Data";
 			}
 			String mRelease = android.os.Build.VERSION.RELEASE;
@@ -659,6 +659,8 @@ public class AdMaglev extends RelativeLayout{
 	
 
 	private void setThirdPartyTrackUrl(){
+		// The click URLs of an earlier ad are dropped, so a click tracks this ad alone.
+		clickTrackUrlArray.clear();
 		AdManage.AdRequest request = new AdManage.AdRequest(getContext());
 		request.setZoneId(String.valueOf(Zone));
 		request.setValue_p(rdo.item.p);
@@ -722,7 +724,7 @@ public class AdMaglev extends RelativeLayout{
 				if(((String) thirdPartyResult.getClick().get(i)).length()!=0 &&
 						((String) thirdPartyResult.getClick().get(i)).length()>=1){
 					findURL = (String) thirdPartyResult.getClick().get(i);
-					// Click URLs accumulate in clickTrackUrlArray and are all sent on every click.
+					// clickTrackUrlArray holds the click URLs of the ad shown last; a click sends them.
 					clickTrackUrlArray.add(findURL);
 				}
 			}
@@ -778,7 +780,10 @@ public class AdMaglev extends RelativeLayout{
 					conn.connect();
 					InputStream inStream = conn.getInputStream();
 					Bitmap img = BitmapFactory.decodeStream(inStream);
-					bitArr.add(img);
+					// A body that is no image decodes to null and is left out, so it counts as a
+					// failed download.
+					if(img!=null)
+						bitArr.add(img);
 					statusCode = conn.getResponseCode();
 		} catch (java.io.IOException e) {					
 					errorURL = MessageFormat.format("https://t.holmesmind.com/e?p={0}&errorType={1}",  rdo.item.p.replace(":", ","), "2");
@@ -795,7 +800,7 @@ public class AdMaglev extends RelativeLayout{
 					}
 					
 					String mDeviceName = DeviceInfo.getDeviceName();
-					if(mDeviceName==null || mDeviceName.length()<0){
+					if(mDeviceName==null || mDeviceName.length()<1){
 						mDeviceName = "No Data";
 					}
 					String mRelease = android.os.Build.VERSION.RELEASE;
@@ -828,7 +833,7 @@ public class AdMaglev extends RelativeLayout{
 					}
 					
 					String mDeviceName = DeviceInfo.getDeviceName();
-					if(mDeviceName==null || mDeviceName.length()<0){
+					if(mDeviceName==null || mDeviceName.length()<1){
 						mDeviceName = "No Data";
 					}
 					String mRelease = android.os.Build.VERSION.RELEASE;

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -173,7 +174,7 @@ public class AdManage {
 		String p = this.p_Value;
 		String brand = DeviceInfo.getDeviceName();
 
-		if (brand == null || brand.length() < 0) {
+		if (brand == null || brand.length() < 1) {
 			brand = "No Data";
 		}
 
@@ -341,6 +342,7 @@ public class AdManage {
 	public static class AdRequest extends AsyncTask<Void, Void, String> {
 		/**
 		 * The context is static, so each new AdRequest replaces the one every other instance uses.
+		 * It is the application context, so no activity is kept past its end.
 		 */
 		public static Context context;
 		String zoneId;
@@ -352,7 +354,7 @@ public class AdManage {
 		public static String jsonValue;
 
 		public AdRequest(Context mContext) {
-			context = mContext;
+			context = mContext.getApplicationContext();
 		}
 
 		public void setZoneId(String zoneId) {
@@ -942,7 +944,7 @@ public class AdManage {
 			String p = this.value_p;
 			String brand = DeviceInfo.getDeviceName();
 
-			if (brand == null || brand.length() < 0) {
+			if (brand == null || brand.length() < 1) {
 				brand = "No Data";
 			}
 
@@ -1140,8 +1142,10 @@ public class AdManage {
 	// 送出追蹤網址
 	public static void sendTrackURL(final String sendUrl) {
 		// Each call starts a new single-thread executor, so the request runs in the background and
-		// its result is only logged.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		// its result is only logged. The executor is shut down once the request is handed to it,
+		// so its thread ends after the request.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				HttpURLConnection conn = null;
@@ -1174,5 +1178,6 @@ public class AdManage {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 }

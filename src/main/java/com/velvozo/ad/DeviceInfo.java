@@ -42,12 +42,11 @@ public class DeviceInfo {
     public class DeviceDo {
         public String adID;
         /**
-         * Starts as a bare "0" with no "lat=" prefix. Every branch of getConnectionPara that runs
-         * overwrites it with the "lat=..." form, but if the device has no location providers, or
-         * none is enabled, nothing in the loop runs and this bare "0" is what is returned.
+         * Starts as "lat=0", the form every branch of getConnectionPara writes, so a device with
+         * no location providers, or none enabled, also returns it.
          */
-        public String lat = String.valueOf("0");
-        public String lng = String.valueOf("0");
+        public String lat = String.format("lat=%s", String.valueOf(0));
+        public String lng = String.format("lng=%s", String.valueOf(0));
         public String net;
         public String appID;
         public String osID;
@@ -163,8 +162,10 @@ public class DeviceInfo {
         try {
             ConnectivityManager MyConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Mobile is checked before wifi, so if both are connected the result is n=3. Having
-            // neither connected also gives n=3, so n=2 means wifi is up while mobile is not.
-            NetworkInfo.State mobile = MyConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            // neither connected also gives n=3, so n=2 means wifi is up while mobile is not. A
+            // device without a mobile radio has no mobile network info, and counts as mobile down.
+            NetworkInfo mobileInfo = MyConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.DISCONNECTED : mobileInfo.getState();
             NetworkInfo.State wifi = MyConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
                 deviceDo.net = String.format("n=%s", "3");
@@ -185,7 +186,7 @@ public class DeviceInfo {
                 deviceDo.isNetWork = false;
             }
         } catch (Exception e) {
-            // getNetworkInfo can return null for a type the device lacks. The resulting exception
+            // getNetworkInfo can return null for a device without wifi. The resulting exception
             // lands here and defaults net to n=3.
             deviceDo.net = String.format("n=%s", "3");
         }

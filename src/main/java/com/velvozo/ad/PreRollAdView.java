@@ -74,6 +74,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
      */
     private int savedAdPosition;
     private AdMediaInfo mAdMediaInfo;
+    private VolumeContentObserver mVolumeContentObserver;
 
 
     //是否使用靜音按鈕與現在音量
@@ -135,8 +136,8 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     }
 
     /**
-     * Shared setup for both constructors. It registers a volume observer on the application
-     * context, so every new view adds one more observer, and no code here unregisters it.
+     * Shared setup for both constructors. It makes the volume observer, which the view registers
+     * on the application context while it is attached to a window.
      */
     public void init(Context context) {
         isUseMute = false;
@@ -151,12 +152,23 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
 
         Handler mHandler = new Handler();
-        VolumeContentObserver mVolumeContentObserver = new VolumeContentObserver(context, mHandler);
-        context.getApplicationContext().getContentResolver()
+        mVolumeContentObserver = new VolumeContentObserver(context, mHandler);
+
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().getApplicationContext().getContentResolver()
                 .registerContentObserver(
                         Settings.System.CONTENT_URI, true,
                         mVolumeContentObserver);
+    }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().getApplicationContext().getContentResolver().unregisterContentObserver(mVolumeContentObserver);
+        super.onDetachedFromWindow();
     }
 
 

@@ -19,7 +19,8 @@ public class UserInfo {
      * @param callback 接收廣告id的回呼，取得失敗時為 "0"
      */
     public static void getAdvertisingId(final Context context, final AdvertisingCallback callback) {
-        // A new single-thread executor is created on every call and never shut down.
+        // A new single-thread executor is created on every call and shut down once the lookup is
+        // handed to it, so its thread ends after the lookup.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -47,6 +48,7 @@ public class UserInfo {
                 }
             }
         });
+        executor.shutdown();
     }
 
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -52,8 +53,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
     protected void onPostExecute(Message msg) {
         super.onPostExecute(msg);
         if (handler != null) {
-            // Called on the main thread after doInBackground; a null msg from the outer catch is
-            // passed through as is.
+            // Called on the main thread after doInBackground; a failure comes as a what 0 message.
             handler.dispatchMessage(msg);
         }
     }
@@ -102,12 +102,11 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
                     //Get the response of the request
                     BasicHttpResponse httpResponse=(BasicHttpResponse) httpclient.execute(request);
 
-                    // The status code is read but not checked; an error page body is still parsed
-                    // as a normal result.
-                    httpResponse.getStatusLine().getStatusCode();
-
-                    //Get the response from the server (JSON)
-                    result =  EntityUtils.toString(httpResponse.getEntity());
+                    // Only a 200 answer is a result; an error status leaves result null.
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+                        //Get the response from the server (JSON)
+                        result =  EntityUtils.toString(httpResponse.getEntity());
+                    httpclient.getConnectionManager().shutdown();
                 }
                 catch (Exception ex) {
                     // Any network or read failure leaves result null, so the returned Message
@@ -132,9 +131,9 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
 
             return msg;
         } catch (Exception ex) {
-            // Log.d is given getMessage(), which can itself be null for some exceptions.
-            Log.d("VelvoZo AD", ex.getMessage());
-            return null;
+            // A failure, such as a body that is not JSON, reaches the handler as what 0.
+            Log.d("VelvoZo AD", String.valueOf(ex.getMessage()));
+            return new Message();
         }
     }
 
@@ -149,7 +148,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
         try
         {
             // If the body is not valid JSON the exception is only printed and JSonobj stays null,
-            // so the next line throws into doInBackground's outer catch.
+            // so the next line throws into doInBackground's outer catch, which reports a failure.
             JSonobj=new JSONObject(value);
         }
         catch (JSONException ex) {

@@ -53,6 +53,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits, with the main looper held, until background work alone makes the condition hold. */
+    protected static void waitForBackground(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     protected MainActivity startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;

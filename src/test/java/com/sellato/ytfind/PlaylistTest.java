@@ -2,6 +2,7 @@ package com.sellato.ytfind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.Objects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +59,12 @@ public class PlaylistTest extends AppTestBase {
         assertEquals("Piano lesson 1", text(row(0), R.id.tv_title));
         assertEquals("9分13秒", text(row(0), R.id.tv_duration));
 
-        list().setSelection(39);
+        // the list scrolls to its end: the page comes off the UI thread, the list grows on it
+        VideoListFragment playlist = (VideoListFragment) shown();
+        String token = playlist.nextToken;
+        ReflectionHelpers.<AbsListView.OnScrollListener>getField(list(), "mOnScrollListener").onScroll(list(), 35, 5, 40);
+        waitForBackground(() -> !Objects.equals(token, playlist.nextToken));
+        assertEquals(40, playlist.medialist.size());
         waitFor(() -> title().getText().toString().equals("Piano course playlist(45)"));
         assertEquals("Piano lesson 45", text(row(44), R.id.tv_title));
 
@@ -86,7 +95,11 @@ public class PlaylistTest extends AppTestBase {
         assertEquals("直播尚未開始", text(row(4), R.id.tv_live));
         assertFalse(shown(row(4), R.id.tv_duration));
 
+        // the details request runs off the UI thread, and the dialog comes with its answer
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         row(0).findViewById(R.id.btn_info).performClick();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         String text = ((TextView) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1)).getText().toString();

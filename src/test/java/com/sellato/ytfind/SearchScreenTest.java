@@ -2,6 +2,7 @@ package com.sellato.ytfind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,11 +22,15 @@ import androidx.fragment.app.Fragment;
 
 import it.sephiroth.android.library.widget.HListView;
 
+import java.time.Duration;
+import java.util.Objects;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest extends AppTestBase {
@@ -39,6 +46,10 @@ public class SearchScreenTest extends AppTestBase {
 
     private HListView menubar() {
         return activity.findViewById(R.id.listview_menu);
+    }
+
+    private SearchBaseFragment screen() {
+        return (SearchBaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private View menuEntry(int position) {
@@ -130,7 +141,20 @@ public class SearchScreenTest extends AppTestBase {
         startApp();
         search("piano");
         assertEquals(40, list().getAdapter().getCount());
-        list().setSelection(35);
+        // back on the list of terms, its scrolling loads no further page of the term
+        Object fetch = screen().asynctask;
+        menuEntry(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertSame(fetch, screen().asynctask);
+        menuEntry(1).performClick();
+        waitFor(() -> list().getAdapter().getCount() == 40);
+
+        // the list scrolls near its end: the page comes off the UI thread, the list grows on it
+        SearchBaseFragment screen = screen();
+        String token = screen.nextToken;
+        ReflectionHelpers.<AbsListView.OnScrollListener>getField(list(), "mOnScrollListener").onScroll(list(), 35, 5, 40);
+        waitForBackground(() -> !Objects.equals(token, screen.nextToken));
+        assertEquals(40, screen.foundlist.size());
         waitFor(() -> list().getAdapter().getCount() == 48);
         for (int i = 0; i < 48; i++) {
             View row = row(i);

@@ -3,14 +3,17 @@ package com.velvozo.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdLibraryTest extends AppTestBase {
@@ -74,16 +81,30 @@ public class AdLibraryTest extends AppTestBase {
         AdBottomView banner = MainActivity.mAdView;
         waitFor(() -> banner.getChildCount() == 1 && ads.trackHits.contains("e=3rd-imp"));
         assertTrue(ads.trackHits.contains("e=imp&z=1001&d=2"));
+        // the view loads a second ad; a click tracks that one alone
+        banner.getAd(1001);
+        waitFor(() -> banner.getChildCount() == 1 && Collections.frequency(ads.trackHits, "e=3rd-imp") == 2);
         WebView web = (WebView) banner.getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Banner ad"));
 
         banner.setOnAdBottomViewListener(bottomListener);
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals(3, banner.getChildCount());
+        // the icon comes off the UI thread and is set on it
+        ImageView icon = (ImageView) banner.getChildAt(1);
+        ExecutorService downloads = ReflectionHelpers.getField(banner, "executorService");
+        downloads.shutdown();
+        assertTrue(downloads.awaitTermination(15, TimeUnit.SECONDS));
+        assertNull(icon.getDrawable());
+        waitFor(() -> icon.getDrawable() != null);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/banner"));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://www.example.com/banner", opened.getDataString());
         waitFor(() -> ads.trackHits.contains("e=3rd-click"));
+        CountDownLatch tracked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tracked::countDown);
+        assertTrue(tracked.await(15, TimeUnit.SECONDS));
+        assertEquals(1, Collections.frequency(ads.trackHits, "e=3rd-click"));
         assertEquals(List.of("click"), calls);
 
         banner.getChildAt(2).performClick();
@@ -161,6 +182,8 @@ public class AdLibraryTest extends AppTestBase {
         startApp();
         FrameLayout host = new FrameLayout(activity);
         activity.setContentView(host);
+        int observers = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(Settings.System.CONTENT_URI).size();
         final PreRollAdView preroll = new PreRollAdView(activity);
         host.addView(preroll);
         preroll.setOnPreRollViewLoaded(new PreRollViewLinstener() {
@@ -189,6 +212,11 @@ public class AdLibraryTest extends AppTestBase {
         preroll.setAdTagUrl("1005");
         preroll.setAdPlay(activity);
         waitFor(() -> calls.contains("start"));
+
+        // its volume observer goes with the view
+        host.removeView(preroll);
+        assertEquals(observers, shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     @Test
@@ -237,5 +265,12 @@ public class AdLibraryTest extends AppTestBase {
         assertEquals(18, ad.item.bannerType);
         assertEquals(ads.base() + "/files/ad.png", ad.item.bannerImage);
         assertEquals("1002:5002", ad.item.p);
+
+        // a reply that is no JSON reaches the handler as a failure
+        messages.clear();
+        request.WebServiceUrl = ads.base() + "/files/ad.png";
+        new WebServiceConnect(RuntimeEnvironment.getApplication(), handler).execute(request);
+        waitFor(() -> messages.size() == 2);
+        assertEquals(0, messages.get(1).what);
     }
 }
