@@ -334,19 +334,19 @@ public class AdBottomView extends RelativeLayout {
             if (feedbackType == 1) {
                 tempTrack = trackPixel + "&d=2";
             } else if (feedbackType == 2) {
-                tempTrack = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
+                tempTrack = MessageFormat.format(WebServiceDO.SERVER_FEEBACK_ELAND_1_URL,
                         this.resultDO.item.p.replace(":", ","), Adid, "0,0", feedbackStr.strBrandNoKey, feedbackStr.strOsVerNoKey, feedbackStr.strNetWorkNoKey, feedbackStr.strTcnNoKey);
             } else if (feedbackType == 3) {
-                tempTrack = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
+                tempTrack = MessageFormat.format(WebServiceDO.SERVER_FEEBACK_ELAND_2_URL,
                         this.resultDO.item.p.replace(":", ","), Adid, "0,0", feedbackStr.strBrandNoKey, feedbackStr.strOsVerNoKey, feedbackStr.strNetWorkNoKey, feedbackStr.strTcnNoKey);
             } else if (feedbackType == 4) {
                 tempTrack = MessageFormat.format("https://ad.holmesmind.com/adserver/av?p={0}&type=1", this.resultDO.item.p);
             } else if (feedbackType == 5) {
-                tempTrack = trackPixel + "&z=" + Zone + "&anid=" + Adid + "&" + feedbackStr.strAppid + "&sdk=3.12.0&" + feedbackStr.strOsVer;
+                tempTrack = trackPixel + "&z=" + Zone + "&anid=" + Adid + "&" + feedbackStr.strAppid + "&sdk=" + WebServiceDO.VERSION + "&" + feedbackStr.strOsVer;
             } else if (feedbackType == 6) {
                 // The host label comes from a hash of Adid, so the same Adid always hits the same
                 // host.
-                tempTrack = MessageFormat.format("https://{0}.t.ssp.hinet.net/dot?bd={1}&t={2}", AdManage.setCHTHashid36(Adid), Adid, "953616");
+                tempTrack = MessageFormat.format(WebServiceDO.SERVER_FEEBACK_CHNGHWA_URL, AdManage.setCHTHashid36(Adid), Adid, "953616");
             }//end if
             this.onTrackUrl(tempTrack);
         } catch (NullPointerException ne) {
@@ -439,7 +439,7 @@ public class AdBottomView extends RelativeLayout {
         // setFeedbackTrack call; setAdView makes that call first.
         String extraData = String.format("%s%s%s%s%s%s%s%s%s%s%s", new Object[]{
                 "&DMP_TYPE=APP", p, adid, locationDate, "&os=Android", "&" + feedbackStr.strAppid,
-                "&sdk=3.12.0", "&brand=" + feedbackStr.strBrandNoKey,
+                "&sdk=" + WebServiceDO.VERSION, "&brand=" + feedbackStr.strBrandNoKey,
                 "&release=" + feedbackStr.strOsVerNoKey, "&nt=" + feedbackStr.strNetWorkNoKey,
                 "&" + feedbackStr.strTcn
         });
@@ -481,7 +481,7 @@ public class AdBottomView extends RelativeLayout {
             OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
             // The report header holds the ADID, the ad's p value, the SDK version, the device and
             // the OS, followed by the stack trace.
-            String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, "3.12.0", model, OS_Version);
+            String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, WebServiceDO.VERSION, model, OS_Version);
             CharArrayWriter charArrayWriter = new CharArrayWriter();
             PrintWriter printWriter = new PrintWriter(charArrayWriter);
             e.printStackTrace(printWriter);
@@ -497,7 +497,7 @@ public class AdBottomView extends RelativeLayout {
             model = (model == null || model.length() < 1) ? "No Data" : model;
             String OS_Version = android.os.Build.VERSION.RELEASE;
             OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
-            String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid,resultDO.item.p, "3.12.0", model, OS_Version);
+            String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid,resultDO.item.p, WebServiceDO.VERSION, model, OS_Version);
             CharArrayWriter charArrayWriter = new CharArrayWriter();
             PrintWriter printWriter = new PrintWriter(charArrayWriter);
             e.printStackTrace(printWriter);
@@ -580,7 +580,7 @@ public class AdBottomView extends RelativeLayout {
                         model = (model == null || model.length() < 1) ? "No Data" : model;
                         String OS_Version = android.os.Build.VERSION.RELEASE;
                         OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
-                        String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, "3.12.0", model, OS_Version);
+                        String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, WebServiceDO.VERSION, model, OS_Version);
                         CharArrayWriter charArrayWriter = new CharArrayWriter();
                         PrintWriter printWriter = new PrintWriter(charArrayWriter);
                         e.printStackTrace(printWriter);
@@ -599,7 +599,7 @@ public class AdBottomView extends RelativeLayout {
                         model = (model == null || model.length() < 1) ? "No Data" : model;
                         String OS_Version = android.os.Build.VERSION.RELEASE;
                         OS_Version = (OS_Version == null || OS_Version.length() < 0) ? "No Data" : OS_Version;
-                        String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, "3.12.0", model, OS_Version);
+                        String exceptionMessage = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n", Adid, resultDO.item.p, WebServiceDO.VERSION, model, OS_Version);
                         CharArrayWriter charArrayWriter = new CharArrayWriter();
                         PrintWriter printWriter = new PrintWriter(charArrayWriter);
                         e.printStackTrace(printWriter);
@@ -680,7 +680,7 @@ public class AdBottomView extends RelativeLayout {
             uoo = "&uoo=0";
         }//end if
         String other = String.format("%s%s%s%s%s%s%s%s", "&c7=osgrp,ANDROID",c8_devgrp,c9_devid,"&c10=plt,MBL"
-                , "&c12=apv,3.12.0", "&c14=osver," + android.os.Build.VERSION.RELEASE, uoo
+                , "&c12=apv," + WebServiceDO.VERSION, "&c14=osver," + android.os.Build.VERSION.RELEASE, uoo
                 , "&r=" + Long.valueOf((System.currentTimeMillis()/1000)).toString());
         return other;
     }

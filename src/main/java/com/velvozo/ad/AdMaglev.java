@@ -263,7 +263,7 @@ public class AdMaglev extends RelativeLayout{
 			StringBuilder errorDetail = new StringBuilder();
 			// The report holds the ad id, p, the SDK version, the device and the OS, followed by
 			// the stack trace.
-			errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,"3.12.0",mDeviceName,mRelease));
+			errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,WebServiceDO.VERSION,mDeviceName,mRelease));
 			java.io.CharArrayWriter  charArr = new java.io.CharArrayWriter();
 			java.io.PrintWriter pw = new java.io.PrintWriter(charArr);
 			e.printStackTrace(pw);
@@ -292,7 +292,7 @@ public class AdMaglev extends RelativeLayout{
 			}
 			
 			StringBuilder errorDetail = new StringBuilder();
-			errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,"3.12.0",mDeviceName,mRelease));
+			errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,WebServiceDO.VERSION,mDeviceName,mRelease));
 			java.io.CharArrayWriter  charArr = new java.io.CharArrayWriter();
 			java.io.PrintWriter pw = new java.io.PrintWriter(charArr);
 			e.printStackTrace(pw);
@@ -550,20 +550,20 @@ public class AdMaglev extends RelativeLayout{
 		}else if(Track_Type==2){
 			velvozoDMP_URL(1);
 		}else if(Track_Type==3){
-			next=MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}"
+			next=MessageFormat.format(WebServiceDO.SERVER_FEEBACK_ELAND_1_URL
 					, rdo.item.p.replace(":", ","),Andid,"0,0",mBrand,mRelease,getDevice.getNetWork(getContext()),getDevice.getConnectionPara(getContext()).strTcn);			
 		}else if(Track_Type==4){
 			velvozoDMP_URL(2);
 		}else if(Track_Type==5){
-			next=MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}", 
+			next=MessageFormat.format(WebServiceDO.SERVER_FEEBACK_ELAND_2_URL, 
 					rdo.item.p.replace(":", ","),Andid,"0,0",mBrand,mRelease,getDevice.getNetWork(getContext()),getDevice.getConnectionPara(getContext()).strTcn);
 		}else if(Track_Type==6){
 			next=MessageFormat.format("https://ad.holmesmind.com/adserver/av?p={0}&type=1", rdo.item.p);
 		}else if(Track_Type==7){
-			next = imp_URL + "&z=" + Zone + "&anid=" + Andid + "&" + getDevice.getConnectionPara(getContext()).appID + "&sdk=3.12.0&" + 
+			next = imp_URL + "&z=" + Zone + "&anid=" + Andid + "&" + getDevice.getConnectionPara(getContext()).appID + "&sdk=" + WebServiceDO.VERSION + "&" + 
 					getDevice.getConnectionPara(getContext()).osVer;
 		}else if(Track_Type==8){
-			next=MessageFormat.format("https://{0}.t.ssp.hinet.net/dot?bd={1}&t={2}", AdManage.setCHTHashid36(Andid),Andid,"953616");
+			next=MessageFormat.format(WebServiceDO.SERVER_FEEBACK_CHNGHWA_URL, AdManage.setCHTHashid36(Andid),Andid,"953616");
 		}
 		// Types 2 and 4 are already sent inside velvozoDMP_URL, and next stays empty for them.
 		if(Track_Type==2||Track_Type==4){
@@ -602,7 +602,7 @@ public class AdMaglev extends RelativeLayout{
 						gl_String,
 						"&os=Android",
 						"&" + getDevice.getConnectionPara(getContext()).appID,
-						"&sdk=3.12.0",
+						"&sdk=" + WebServiceDO.VERSION,
 						"&brand=" + android.os.Build.BRAND,
 						"&release=" + android.os.Build.VERSION.RELEASE,
 						"&nt=" + getDevice.getNetWork(getContext()),
@@ -640,7 +640,7 @@ public class AdMaglev extends RelativeLayout{
 						videoString, 		 //Device type
 						c9_String,			 //devid
 						"&c10=plt,MBL",		 //Platform
-						"&c12=apv,3.12.0",	 //applicatioin version
+						"&c12=apv," + WebServiceDO.VERSION,	 //applicatioin version
 						"&c14=osver," + android.os.Build.VERSION.RELEASE,
 						uoo_String,
 						"&r=" + Long.valueOf(System.currentTimeMillis() / 1000).toString());
@@ -809,7 +809,7 @@ public class AdMaglev extends RelativeLayout{
 					}
 					
 					StringBuilder errorDetail = new StringBuilder();
-					errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,"3.12.0",mDeviceName,mRelease));
+					errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,WebServiceDO.VERSION,mDeviceName,mRelease));
 					java.io.CharArrayWriter  charArr = new java.io.CharArrayWriter();
 					java.io.PrintWriter pw = new java.io.PrintWriter(charArr);
 					e.printStackTrace(pw);
@@ -842,7 +842,7 @@ public class AdMaglev extends RelativeLayout{
 					}
 					
 					StringBuilder errorDetail = new StringBuilder();
-					errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,"3.12.0",mDeviceName,mRelease));
+					errorDetail.append(String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",Andid,rdo.item.p,WebServiceDO.VERSION,mDeviceName,mRelease));
 					java.io.CharArrayWriter  charArr = new java.io.CharArrayWriter();
 					java.io.PrintWriter pw = new java.io.PrintWriter(charArr);
 					e.printStackTrace(pw);

@@ -187,7 +187,7 @@ public class AdManage {
 		// This header is put before every stack trace sent from this method, so each report
 		// carries the ad id, p, SDK version, device and OS it came from.
 		String exceptionInfo = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-			adid, p, "3.12.0", brand, osVer);
+			adid, p, WebServiceDO.VERSION, brand, osVer);
 
 		try {
 			// Impression URLs
@@ -955,7 +955,7 @@ public class AdManage {
 			}
 
 			String exceptionInfo = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",
-				adid, p, "3.12.0", brand, osVer);
+				adid, p, WebServiceDO.VERSION, brand, osVer);
 
 			try {
 				// Impression URLs

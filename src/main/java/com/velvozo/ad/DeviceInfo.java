@@ -217,7 +217,7 @@ public class DeviceInfo {
         }
 
         //獲取版本號
-        deviceDo.versionNum = String.format("v=%s", "3.12.0");
+        deviceDo.versionNum = String.format("v=%s", WebServiceDO.VERSION);
         //機型
         String deviceBrand = getBrandId();//品牌 機型的縮寫
         // getBrandId never returns null because unknown brands map to "0", so the else branch is a

@@ -640,7 +640,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
 
         AdManage.feebackURL mfeebackURL = new AdManage.feebackURL();
         mfeebackURL.setAdid(strAndid);
-        mfeebackURL.execute(MessageFormat.format("https://{0}.t.ssp.hinet.net/dot?bd={1}&t={2}", AdManage.setCHTHashid36(strAndid), strAndid, "953616"));
+        mfeebackURL.execute(MessageFormat.format(WebServiceDO.SERVER_FEEBACK_CHNGHWA_URL, AdManage.setCHTHashid36(strAndid), strAndid, "953616"));
     }
 
 
