@@ -879,7 +879,7 @@ public class AdMaglev extends RelativeLayout{
 			}else{
 				// For GIF banners, success depends only on an HTTP 200 response, not on the
 				// decoded bitmap.
-				if(statusCode==200){		
+				if(statusCode==HttpURLConnection.HTTP_OK){		
 					if(madMaglevListener!=null){
 						madMaglevListener.onSuccessToAdMaglev();
 					}

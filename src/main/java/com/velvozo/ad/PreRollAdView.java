@@ -255,7 +255,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
         relLayoutParamsWrap.addRule(RelativeLayout.CENTER_IN_PARENT);
         adPlayerView = new VideoView(context);
         showAdInfo = new RelativeLayout(context);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         addView(showAdInfo, relLayoutParamsFill);
         addView(adPlayerView, relLayoutParamsWrap);
         // Order matters: the info container is raised last, so it sits above the video, where the
@@ -444,9 +444,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     //隱藏狀態列
 
     private void hideStatusBar(AppCompatActivity act) {
-        // The flag value 6 is SYSTEM_UI_FLAG_FULLSCREEN (4) combined with
-        // SYSTEM_UI_FLAG_HIDE_NAVIGATION (2).
-        act.getWindow().getDecorView().setSystemUiVisibility(6);
+        act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         if (act.getSupportActionBar() != null) {
             act.getSupportActionBar().hide();
         }
@@ -456,7 +454,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     //顯示狀態列
 
     private void showStatusBar(AppCompatActivity act) {
-        act.getWindow().getDecorView().setSystemUiVisibility(0);
+        act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         if (act.getSupportActionBar() != null) {
             act.getSupportActionBar().show();
         }
