@@ -197,7 +197,7 @@ public class SearchBaseFragment extends Fragment {
 		    	        if(nextToken!=null && !nextToken.equals("") && ChosenMenuIndex!=0){
 		    	        	// -1 marks a page continuation of the chosen term rather than a new
 		    	        	// term, so doInBackground goes on from nextToken.
-		    	        	asynctask 				= new AsyncTask_FetchData().execute(new Integer(-1));
+		    	        	asynctask 				= new AsyncTask_FetchData().execute(-1);
 		    	        }
 		    	    
 		    	    }
@@ -449,7 +449,7 @@ public class SearchBaseFragment extends Fragment {
 			listview.setAdapter(null);
 			listview.setAdapter(foundcontentviewadapter);
 			
-			asynctask 				= new AsyncTask_FetchData().execute(new Integer(index));
+			asynctask 				= new AsyncTask_FetchData().execute(index);
 		}
 		
 		public OnClickListener_menu(int idx)
@@ -523,7 +523,7 @@ public class SearchBaseFragment extends Fragment {
 			listview.setAdapter(null);
 			listview.setAdapter(foundcontentviewadapter);
 			foundlist.clear();
-			asynctask 			= new AsyncTask_FetchData().execute(new Integer(new_index));
+			asynctask 			= new AsyncTask_FetchData().execute(new_index);
 	
 		}
 		
@@ -591,8 +591,7 @@ public class SearchBaseFragment extends Fragment {
 			listview.setAdapter(null);
 			listview.setAdapter(foundcontentviewadapter);
 			foundlist.clear();
-			int keyword_index = new_index;
-			asynctask 			= new AsyncTask_FetchData().execute(new Integer(keyword_index));
+			asynctask 			= new AsyncTask_FetchData().execute(new_index);
 		}
 	}
 	
@@ -881,7 +880,7 @@ public class SearchBaseFragment extends Fragment {
 			{
 				// Shows the interstitial only when the current millisecond count is divisible by
 				// fsfreq and an ad is loaded. On those clicks the video does not play.
-				if(Long.valueOf(new Date().getTime()).longValue()%MainActivity.fsfreq==0 && MainActivity.fullad_loaded){
+				if(new Date().getTime()%MainActivity.fsfreq==0 && MainActivity.fullad_loaded){
 				
 					MainActivity.mInterstitialAd.show();
 					MainActivity.fulladcontainer.setVisibility(View.VISIBLE);

@@ -531,7 +531,7 @@ public class VideoListFragment extends Fragment {
 
 			// An interstitial ad is shown when the current millisecond time is divisible by
 			// fsfreq. In that case playback does not start for this tap.
-			if (Long.valueOf(new Date().getTime()) % MainActivity.fsfreq==0 && MainActivity.fullad_loaded)
+			if (new Date().getTime() % MainActivity.fsfreq==0 && MainActivity.fullad_loaded)
 			{
 
 				MainActivity.mInterstitialAd.show();

@@ -229,13 +229,13 @@ public class AdBottomView extends RelativeLayout {
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(dm);
         ad_w = dm.widthPixels;
-        ad_h = (int) ((float) ad_w * 0.5625f);
+        ad_h = (int) (ad_w * 0.5625f);
         screen_w = dm.widthPixels;
         screen_h = dm.heightPixels;
         screen_density = dm.density;
         if (ad_h > screen_h) {
-            ad_w = (int) ((float) ad_w * 0.50);
-            ad_h = (int) ((float) ad_w * 0.5625f);
+            ad_w = (int) (ad_w * 0.50);
+            ad_h = (int) (ad_w * 0.5625f);
         }
         Show_Log("Screen Width: " + String.valueOf(screen_w) + ", Height: " + String.valueOf(screen_h) + ", Density: " + String.valueOf(screen_density));
         Show_Log("AD Width: " + String.valueOf(ad_w) + ", Height: " + String.valueOf(ad_h));
@@ -328,7 +328,7 @@ public class AdBottomView extends RelativeLayout {
      */
     private void setFeedbackTrack(int feedbackType, String trackPixel) {
         if (feedbackStr == null) {
-            feedbackStr = (new DeviceInfo()).getFeedbackParameter(getContext());
+            feedbackStr = new DeviceInfo().getFeedbackParameter(getContext());
         }
         try {
             String tempTrack = trackPixel;
@@ -351,11 +351,7 @@ public class AdBottomView extends RelativeLayout {
             }//end if
             this.onTrackUrl(tempTrack);
         } catch (NullPointerException ne) {
-            String url = "";
-            Object[] obj = new Object[2];
-            obj[0] = "0";
-            obj[1] = "7";
-            url = MessageFormat.format("https://t.holmesmind.com/e?p={0}&errorType={1}", obj );
+            String url = MessageFormat.format("https://t.holmesmind.com/e?p={0}&errorType={1}", "0", "7");
             url += "&lineNum=2" + "&exception=" + "NullPointerException" ;
             this.setFeedbackTrack(5, url);
         }
@@ -418,7 +414,7 @@ public class AdBottomView extends RelativeLayout {
      */
     private void velvozoDMP_URL(int impClick_type) {
         if (feedbackStr != null) {
-            feedbackStr = (new DeviceInfo()).getFeedbackParameter(getContext());
+            feedbackStr = new DeviceInfo().getFeedbackParameter(getContext());
         }
         String p = "&p=" + this.resultDO.item.p.replace(":", ",");
         String adid = "&adid=" + this.Adid;
@@ -438,12 +434,11 @@ public class AdBottomView extends RelativeLayout {
         // The extraData query string is built from eleven %s slots in a fixed order. Every value
         // must be non-null or it prints as "null". feedbackStr must already be set by an earlier
         // setFeedbackTrack call; setAdView makes that call first.
-        String extraData = String.format("%s%s%s%s%s%s%s%s%s%s%s", new Object[]{
+        String extraData = String.format("%s%s%s%s%s%s%s%s%s%s%s",
                 "&DMP_TYPE=APP", p, adid, locationDate, "&os=Android", "&" + feedbackStr.strAppid,
                 "&sdk=" + WebServiceDO.VERSION, "&brand=" + feedbackStr.strBrandNoKey,
                 "&release=" + feedbackStr.strOsVerNoKey, "&nt=" + feedbackStr.strNetWorkNoKey,
-                "&" + feedbackStr.strTcn
-        });
+                "&" + feedbackStr.strTcn);
 
         if (impClick_type == 1) {
             onTrackUrl("https://cft.holmesmind.com/dmp/sdk?track_type=imp" + extraData);
@@ -527,7 +522,7 @@ public class AdBottomView extends RelativeLayout {
             });
 
             // For example, an ad 1080 pixels wide gives a 108-pixel button.
-            int p = (int) ((float) ad_w * 0.10);
+            int p = (int) (ad_w * 0.10);
             RelativeLayout.LayoutParams RLP = new LayoutParams(p, p);
             RLP.addRule(ALIGN_RIGHT, webView.getId());
             RLP.addRule(ALIGN_TOP, webView.getId());
@@ -541,7 +536,7 @@ public class AdBottomView extends RelativeLayout {
     private void setIcon(View webView) {
         View icon = getFactoryIcon(resultDO.item);
         if (icon != null) {
-            int p = (int) ((float) ad_w * 0.06);
+            int p = (int) (ad_w * 0.06);
             RelativeLayout.LayoutParams RLP = new LayoutParams(p, p);
             RLP.addRule(ALIGN_RIGHT, webView.getId());
             RLP.addRule(ALIGN_BOTTOM, webView.getId());
@@ -682,7 +677,7 @@ public class AdBottomView extends RelativeLayout {
         }//end if
         String other = String.format("%s%s%s%s%s%s%s%s", "&c7=osgrp,ANDROID",c8_devgrp,c9_devid,"&c10=plt,MBL"
                 , "&c12=apv," + WebServiceDO.VERSION, "&c14=osver," + android.os.Build.VERSION.RELEASE, uoo
-                , "&r=" + Long.valueOf((System.currentTimeMillis()/1000)).toString());
+                , "&r=" + System.currentTimeMillis() / 1000);
         return other;
     }
 
@@ -730,8 +725,8 @@ public class AdBottomView extends RelativeLayout {
         if (thirdPartyItem != null) {
             if (thirdPartyItem.getImp().size() >= 1 && thirdPartyItem.getImp() != null) {
                 for (int i = 0; i < thirdPartyItem.getImp().size(); i++) {
-                    if (((String) thirdPartyItem.getImp().get(i)).length() != 0 && ((String) thirdPartyItem.getImp().get(i)).length() >= 1) {
-                        String impURL = (String) thirdPartyItem.getImp().get(i);
+                    if (thirdPartyItem.getImp().get(i).length() != 0 && thirdPartyItem.getImp().get(i).length() >= 1) {
+                        String impURL = thirdPartyItem.getImp().get(i);
                         // Pixels on imrworldwide.com are kept only for the secure-cert and
                         // secure-gl hosts, and get the extra parameters from nielsenParameter
                         // added. Other hosts on that domain are dropped. Pixels on any other
@@ -762,8 +757,8 @@ public class AdBottomView extends RelativeLayout {
         if (thirdPartyItem != null) {
             if (thirdPartyItem.getClick().size() >= 1 && thirdPartyItem.getClick() != null) {
                 for (int i = 0; i < thirdPartyItem.getClick().size(); i++) {
-                    if (((String) thirdPartyItem.getClick().get(i)).length() != 0 && ((String) thirdPartyItem.getClick().get(i)).length() >= 1) {
-                        String clickURL = (String) thirdPartyItem.getClick().get(i);
+                    if (thirdPartyItem.getClick().get(i).length() != 0 && thirdPartyItem.getClick().get(i).length() >= 1) {
+                        String clickURL = thirdPartyItem.getClick().get(i);
                         // The list holds the click URLs of the ad shown last; a click fires them.
                         clickTrackUrlArray.add(clickURL);
                     }

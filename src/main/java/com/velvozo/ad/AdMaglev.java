@@ -165,9 +165,9 @@ public class AdMaglev extends RelativeLayout{
 			}else{
 				// Only bannerType 18 is handled. Every other type reports failure.
 				if(rdo.item.bannerType == 18){
-					new imgDownloadTask().execute(new String[]{rdo.item.bannerImage});
+					new imgDownloadTask().execute(rdo.item.bannerImage);
 				}else{
-					Log.d("Velvozo-debug", (outputDebugInfo==true)?"Can't find effective bannertype":"");
+					Log.d("Velvozo-debug", outputDebugInfo?"Can't find effective bannertype":"");
 					if(madMaglevListener!=null){
 						madMaglevListener.onFailToAdMaglev();
 					}
@@ -643,7 +643,7 @@ public class AdMaglev extends RelativeLayout{
 						"&c12=apv," + WebServiceDO.VERSION,	 //applicatioin version
 						"&c14=osver," + android.os.Build.VERSION.RELEASE,
 						uoo_String,
-						"&r=" + Long.valueOf(System.currentTimeMillis() / 1000).toString());
+						"&r=" + System.currentTimeMillis() / 1000);
 		return videoScreenParameter;
 	}
 	
@@ -653,7 +653,7 @@ public class AdMaglev extends RelativeLayout{
 		onFeebackURL.setZoneId(String.valueOf(Zone));
 		// Empty URLs are skipped, so callers may pass "".
 		if(Impurl.length()!=0&&Impurl.length()>=1){
-			onFeebackURL.execute(new String[]{Impurl});
+			onFeebackURL.execute(Impurl);
 		}
 	}
 	
@@ -693,9 +693,9 @@ public class AdMaglev extends RelativeLayout{
 		String findURL="";
     	if(thirdPartyResult!=null){
 			for(int i=0; i<thirdPartyResult.getImp().size(); i++){
-				if(((String) thirdPartyResult.getImp().get(i)).length()!=0 &&
-						((String) thirdPartyResult.getImp().get(i)).length()>=1){
-					findURL = (String) thirdPartyResult.getImp().get(i);
+				if(thirdPartyResult.getImp().get(i).length()!=0 &&
+						thirdPartyResult.getImp().get(i).length()>=1){
+					findURL = thirdPartyResult.getImp().get(i);
 					// Impression URLs on this host are kept, with nielsenParameter appended, only
 					// for the two listed prefixes. Others on the host are dropped. URLs on other
 					// hosts are sent unchanged.
@@ -721,9 +721,9 @@ public class AdMaglev extends RelativeLayout{
 		String findURL="";
     	if(thirdPartyResult!=null){
 			for(int i=0; i<thirdPartyResult.getClick().size(); i++){
-				if(((String) thirdPartyResult.getClick().get(i)).length()!=0 &&
-						((String) thirdPartyResult.getClick().get(i)).length()>=1){
-					findURL = (String) thirdPartyResult.getClick().get(i);
+				if(thirdPartyResult.getClick().get(i).length()!=0 &&
+						thirdPartyResult.getClick().get(i).length()>=1){
+					findURL = thirdPartyResult.getClick().get(i);
 					// clickTrackUrlArray holds the click URLs of the ad shown last; a click sends them.
 					clickTrackUrlArray.add(findURL);
 				}

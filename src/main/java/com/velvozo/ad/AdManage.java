@@ -301,7 +301,7 @@ public class AdManage {
 					long unixTime = now / 1000L;
 					// The file name is the Unix time in seconds joined to a random UUID, so two
 					// reports in the same second still get different names.
-					String fileName = String.format("%s-%s", String.valueOf(unixTime).toString(), uid);
+					String fileName = String.format("%s-%s", String.valueOf(unixTime), uid);
 
 					// The pieces are joined with "%2F", an encoded slash, so the server gets a
 					// single filename parameter shaped like
@@ -510,7 +510,6 @@ public class AdManage {
 								tempJsonString.append(line);
 							}
 						} else if (httpResult >= 400 && httpResult < 500) {	//4xx, 客戶端的錯誤
-							new DeviceInfo();
 							String p = "0";
 
 							String errorUrl = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", p, "4");
@@ -520,7 +519,6 @@ public class AdManage {
 								mAdManageListener.getOnRequestErrorURL(errorUrl);
 							}
 						} else if (httpResult >= 500) {	//5xx, 伺服器端的錯誤
-							new DeviceInfo();
 							String p = "0";
 
 							String errorUrl = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", p, "5");
@@ -852,7 +850,7 @@ public class AdManage {
 		 */
 		private static WebServiceDO.ResultDO parserAd(String result) {
 			JSONObject jsonObject = null;
-			WebServiceDO.ResultDO root = (new WebServiceDO()).new ResultDO();
+			WebServiceDO.ResultDO root = new WebServiceDO().new ResultDO();
 
 			try {
 				jsonObject = new JSONObject(result);
@@ -870,7 +868,7 @@ public class AdManage {
 				JSONObject subObject = jsonObject.optJSONObject("item");
 
 				if (subObject != null) {
-					root.item = (new WebServiceDO()).new ItemDO();
+					root.item = new WebServiceDO().new ItemDO();
 
 					root.item.bannerUrlType = subObject.optString("bannerUrlType");
 					root.item.bannerUrl = subObject.optString("bannerUrl");

@@ -175,7 +175,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     public void setAdTagUrl(String szone) {
         // The zone is appended without encoding. getAndid() later adds "&adid=", so this must run
         // before setAdPlay.
-        adTagUrl = new StringBuilder().append("https://vast.holmesmind.com/adserver/vast.xml?z=").append(szone).toString();
+        adTagUrl = "https://vast.holmesmind.com/adserver/vast.xml?z=" + szone;
 
     }
 

@@ -9,12 +9,12 @@ import android.os.Message;
 import android.util.Log;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -100,7 +100,7 @@ public class WebServiceConnect extends AsyncTask<WebServiceDO.WebServiceFuncDO, 
                     HttpClient httpclient=new DefaultHttpClient(httpParams);
 
                     //Get the response of the request
-                    BasicHttpResponse httpResponse=(BasicHttpResponse) httpclient.execute(request);
+                    HttpResponse httpResponse=httpclient.execute(request);
 
                     // Only a 200 answer is a result; an error status leaves result null.
                     if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)

@@ -45,7 +45,7 @@ public class WebServiceDO {
         public String WebServiceUrl;
         public String FuncName;
         public boolean IsKeepCacheKey = false;
-        public List<BasicNameValuePair> lstParams = new ArrayList();
+        public List<BasicNameValuePair> lstParams = new ArrayList<>();
         public ParserType ParserType;
     }
 
