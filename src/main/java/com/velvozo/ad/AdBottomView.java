@@ -161,9 +161,9 @@ public class AdBottomView extends RelativeLayout {
                     mListener.OnAdBottomLoadFail();
                 }
             } else {
-            	int[] bannerTye = {37, 38, 39, 44};
-            	int arrayBannerType  = this.resultDO.item.bannerType;
-                if (ArrayUtils.contains(bannerTye, arrayBannerType)) {
+            	int[] bannerTypes = {37, 38, 39, 44};
+            	int bannerType  = this.resultDO.item.bannerType;
+                if (ArrayUtils.contains(bannerTypes, bannerType)) {
                     Show_Log("Find ad success.");
                     if (mListener != null) {
                         mListener.OnAdBottomLoadSuccess();
@@ -175,7 +175,7 @@ public class AdBottomView extends RelativeLayout {
                             }
                         }
                     }
-                } else if (arrayBannerType == 1000) {
+                } else if (bannerType == 1000) {
                     Show_Log("Find temp ad success.");
                     if (mListener != null) {
                         mListener.OnAdBottomLoadSuccess();

@@ -209,7 +209,7 @@ public class AdMaglev extends RelativeLayout{
 		return imageV;
 	}
 	
-	private View buildTypeGifView(String p){
+	private View buildTypeGifView(String url){
 		final GifImageView gifImageView = new GifImageView(getContext());
 		gifImageView.swtow = true;
 		new GifDataDownloader() {
@@ -218,7 +218,7 @@ public class AdMaglev extends RelativeLayout{
 				gifImageView.setBytes(bytes);
 				gifImageView.startAnimation();
 			}
-		}.execute(p);
+		}.execute(url);
 		// This uses the same id 2 as the static image, so the close button aligns the same way for
 		// GIFs.
 		gifImageView.setId(2);
@@ -310,7 +310,7 @@ public class AdMaglev extends RelativeLayout{
 		combinationAdViewtoPopContent(view, imageH);
 		
 	}
-	private void combinationAdViewtoPopContent(View popView,ImageView imgGif){
+	private void combinationAdViewtoPopContent(View popView,ImageView handImage){
 		rlContent = new RelativeLayout(getContext());
 		// The content is 100x150 dp: the 100x100 dp ad, with the 50 dp hand image below it. At
 		// density 2 that is 200x300 px.
@@ -319,12 +319,12 @@ public class AdMaglev extends RelativeLayout{
 		LayoutParams pvParams = new LayoutParams((int) (100*dism.density),(int) (100*dism.density));
 		rlContent.addView(popView,pvParams);
 		LayoutParams igParams = new LayoutParams((int) (50*dism.density),(int) (50*dism.density));
-		rlContent.addView(imgGif, igParams);
+		rlContent.addView(handImage, igParams);
 		// This centers the 50 dp hand under the 100 dp ad: x = 50 dp - 25 dp = 25 dp, and y = 100
 		// dp, right at the ad's bottom edge.
-		imgGif.setX((100 *dism.density)/2-(50*dism.density)/2 );
-		imgGif.setY(100*dism.density);
-		setHandUpDown(imgGif);
+		handImage.setX((100 *dism.density)/2-(50*dism.density)/2 );
+		handImage.setY(100*dism.density);
+		setHandUpDown(handImage);
 		// This must run after popView is added to rlContent. The close button's ALIGN_RIGHT and
 		// ALIGN_TOP rules point at popView's id (2) inside that same RelativeLayout.
 		setClose(rlContent, popView);
@@ -542,7 +542,7 @@ public class AdMaglev extends RelativeLayout{
 	 */
 	private void setFeebackTrack(final int Track_Type,String imp_URL){
 		String next="";
-		DeviceInfo getDevice = new DeviceInfo();
+		DeviceInfo deviceInfo = new DeviceInfo();
 		String mRelease = android.os.Build.VERSION.RELEASE;
 		String mBrand = android.os.Build.BRAND;
 		if(Track_Type == 1){
@@ -551,17 +551,17 @@ public class AdMaglev extends RelativeLayout{
 			velvozoDMP_URL(1);
 		}else if(Track_Type==3){
 			next=MessageFormat.format(WebServiceDO.SERVER_FEEBACK_ELAND_1_URL
-					, rdo.item.p.replace(":", ","),Andid,"0,0",mBrand,mRelease,getDevice.getNetWork(getContext()),getDevice.getConnectionPara(getContext()).strTcn);			
+					, rdo.item.p.replace(":", ","),Andid,"0,0",mBrand,mRelease,deviceInfo.getNetWork(getContext()),deviceInfo.getConnectionPara(getContext()).strTcn);			
 		}else if(Track_Type==4){
 			velvozoDMP_URL(2);
 		}else if(Track_Type==5){
 			next=MessageFormat.format(WebServiceDO.SERVER_FEEBACK_ELAND_2_URL, 
-					rdo.item.p.replace(":", ","),Andid,"0,0",mBrand,mRelease,getDevice.getNetWork(getContext()),getDevice.getConnectionPara(getContext()).strTcn);
+					rdo.item.p.replace(":", ","),Andid,"0,0",mBrand,mRelease,deviceInfo.getNetWork(getContext()),deviceInfo.getConnectionPara(getContext()).strTcn);
 		}else if(Track_Type==6){
 			next=MessageFormat.format("https://ad.holmesmind.com/adserver/av?p={0}&type=1", rdo.item.p);
 		}else if(Track_Type==7){
-			next = imp_URL + "&z=" + Zone + "&anid=" + Andid + "&" + getDevice.getConnectionPara(getContext()).appID + "&sdk=" + WebServiceDO.VERSION + "&" + 
-					getDevice.getConnectionPara(getContext()).osVer;
+			next = imp_URL + "&z=" + Zone + "&anid=" + Andid + "&" + deviceInfo.getConnectionPara(getContext()).appID + "&sdk=" + WebServiceDO.VERSION + "&" + 
+					deviceInfo.getConnectionPara(getContext()).osVer;
 		}else if(Track_Type==8){
 			next=MessageFormat.format(WebServiceDO.SERVER_FEEBACK_CHNGHWA_URL, AdManage.setCHTHashid36(Andid),Andid,"953616");
 		}
@@ -582,18 +582,18 @@ public class AdMaglev extends RelativeLayout{
 	
 	}
 		private void velvozoDMP_URL(int trackType){
-		DeviceInfo getDevice = new DeviceInfo();
+		DeviceInfo deviceInfo = new DeviceInfo();
 		// Colons in p become commas. For example, "a:b" is sent as "a,b".
 		String p_String = "&p=" + rdo.item.p.replace(":", ",");
 		String adid_String = "&adid=" + Andid;
-		String latString = getDevice.getConnectionPara(getContext()).lat;
-		String lngString = getDevice.getConnectionPara(getContext()).lng;
+		String latString = deviceInfo.getConnectionPara(getContext()).lat;
+		String lngString = deviceInfo.getConnectionPara(getContext()).lng;
 		// gl uses lat and lng without their first four characters, and only when both are non-null
 		// and at least 5 characters long. Otherwise it sends "0,0".
-		String gl_String = latString!=null && lngString!=null && getDevice.getConnectionPara(getContext()).lat.length()>=5 && getDevice.getConnectionPara(getContext()).lng.length()>=5 ?
-							"&gl=" + getDevice.getConnectionPara(getContext()).lat.substring(4)
+		String gl_String = latString!=null && lngString!=null && deviceInfo.getConnectionPara(getContext()).lat.length()>=5 && deviceInfo.getConnectionPara(getContext()).lng.length()>=5 ?
+							"&gl=" + deviceInfo.getConnectionPara(getContext()).lat.substring(4)
 							+ ","
-							+ getDevice.getConnectionPara(getContext()).lng.substring(4) : "&gl=0,0";		
+							+ deviceInfo.getConnectionPara(getContext()).lng.substring(4) : "&gl=0,0";		
 		// There are eleven %s markers for eleven pieces. Adding a piece means adding a marker.
 		String	dmpParameter = String.format("%s%s%s%s%s%s%s%s%s%s%s",
 						"&DMP_TYPE=APP",
@@ -601,12 +601,12 @@ public class AdMaglev extends RelativeLayout{
 						adid_String,
 						gl_String,
 						"&os=Android",
-						"&" + getDevice.getConnectionPara(getContext()).appID,
+						"&" + deviceInfo.getConnectionPara(getContext()).appID,
 						"&sdk=" + WebServiceDO.VERSION,
 						"&brand=" + android.os.Build.BRAND,
 						"&release=" + android.os.Build.VERSION.RELEASE,
-						"&nt=" + getDevice.getNetWork(getContext()),
-						"&" + getDevice.getConnectionPara(getContext()).strTcn);
+						"&nt=" + deviceInfo.getNetWork(getContext()),
+						"&" + deviceInfo.getConnectionPara(getContext()).strTcn);
 		if(trackType == 1){
 			onTrackurl("https://cft.holmesmind.com/dmp/sdk?track_type=imp" + dmpParameter);
     	}else{
@@ -615,11 +615,11 @@ public class AdMaglev extends RelativeLayout{
 	}
 	
 	private String nielsenParameter(){
-		String videoString = "";
+		String c8_String = "";
 		if(AdManage.isTabletDevice(getContext())){
-			videoString = "&c8=devgrp,TAB";
+			c8_String = "&c8=devgrp,TAB";
 		}else{
-			videoString = "&c8=devgrp,PHN";
+			c8_String = "&c8=devgrp,PHN";
 		}
 		String c9_String ="";
 		String uoo_String ="";
@@ -637,7 +637,7 @@ public class AdMaglev extends RelativeLayout{
 		
 		String videoScreenParameter = String.format("%s%s%s%s%s%s%s%s",
 						"&c7=osgrp,ANDROID", //osgrp
-						videoString, 		 //Device type
+						c8_String, 		 //Device type
 						c9_String,			 //devid
 						"&c10=plt,MBL",		 //Platform
 						"&c12=apv," + WebServiceDO.VERSION,	 //applicatioin version

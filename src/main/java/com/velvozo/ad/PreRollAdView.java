@@ -81,7 +81,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     boolean isUseMute;
     int currentVolume;
     boolean isOpenVolume;
-    AudioManager mAlramMAnager;
+    AudioManager mAudioManager;
 
     // Factory class for creating SDK objects.
     private ImaSdkFactory mSdkFactory;
@@ -142,7 +142,7 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     public void init(Context context) {
         isUseMute = false;
         imageBtn = new ImageButton(context);
-        mAlramMAnager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         impList = new ArrayList();
         isAdDisplayed = false;
@@ -500,13 +500,13 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     private void Mute() {
         // A direction of -100 is not one of ADJUST_LOWER, ADJUST_RAISE or ADJUST_SAME. With flag 0
         // no volume UI is shown. This changes the device's music stream, not only the ad.
-        mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -100, 0);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -100, 0);
         isOpenVolume = false;
     }
 
     //解除靜音
     private void unMute() {
-        mAlramMAnager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
+        mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 100, 0);
         isOpenVolume = true;
     }
 
