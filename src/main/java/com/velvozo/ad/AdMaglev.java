@@ -131,8 +131,8 @@ public class AdMaglev extends RelativeLayout{
 		AdManage.AdRequest request = new AdManage.AdRequest(getContext());
 		request.setZoneId(String.valueOf(Zone));
 		request.setOnAdManageLoaded(new AdManageListener() {
-			public void getJsonObj(WebServiceDO.ResultDO result, String eventid) {
-				Andid = eventid;
+			public void getJsonObj(WebServiceDO.ResultDO result, String adid) {
+				Andid = adid;
 				setAd(result);
 			}
 
@@ -676,7 +676,7 @@ public class AdMaglev extends RelativeLayout{
 			public void getOnRequestErrorURL(String errorURL) {
 			}
 			@Override
-			public void getJsonObj(WebServiceDO.ResultDO result, String eventid) {
+			public void getJsonObj(WebServiceDO.ResultDO result, String adid) {
 				
 			}
 		});
