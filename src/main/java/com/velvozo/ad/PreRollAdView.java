@@ -248,16 +248,15 @@ public class PreRollAdView extends RelativeLayout implements AdEvent.AdEventList
     public void setupAdsLoader(final Context context) {
         RelativeLayout.LayoutParams relLayoutParamsFill =
                 new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // Despite its name, this also fills the parent. Only the centring rule differs from the
-        // fill params.
-        RelativeLayout.LayoutParams relLayoutParamsWrap =
+        // These also fill the parent. Only the centring rule differs from the fill params.
+        RelativeLayout.LayoutParams relLayoutParamsCentered =
                 new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        relLayoutParamsWrap.addRule(RelativeLayout.CENTER_IN_PARENT);
+        relLayoutParamsCentered.addRule(RelativeLayout.CENTER_IN_PARENT);
         adPlayerView = new VideoView(context);
         showAdInfo = new RelativeLayout(context);
         setBackgroundColor(Color.BLACK);
         addView(showAdInfo, relLayoutParamsFill);
-        addView(adPlayerView, relLayoutParamsWrap);
+        addView(adPlayerView, relLayoutParamsCentered);
         // Order matters: the info container is raised last, so it sits above the video, where the
         // IMA SDK draws its UI.
         bringToFront();
