@@ -316,6 +316,14 @@ public class SearchBaseFragment extends Fragment {
 		searchhistoryadapter.notifyDataSetChanged();
 		menuadapter.notifyDataSetChanged();
 	}
+	/**
+	 * The saved "term※" string without the entry for term. Only a whole entry matches, so a
+	 * longer term that ends in this one stays as it is.
+	 */
+	static String withoutTerm(String saved, String term)
+	{
+		return ("※"+saved).replace("※"+term+"※","※").substring(1);
+	}
 	public static SearchBaseFragment newInstance(String text) {
 		SearchBaseFragment f 		= new SearchBaseFragment();
 		Bundle b 					= new Bundle();
@@ -551,9 +559,8 @@ public class SearchBaseFragment extends Fragment {
 			//update search history
 			String oldvalue	= MainActivity.settings.getString("SearchHistory", "");
 			// Drops any earlier copy of the term before it is put back at the front. A repeated
-			// search therefore moves the term to index 1 instead of adding a duplicate. The match
-			// is on whole entries, so a longer term that ends in this one stays as it is.
-			oldvalue		= ("※"+oldvalue).replace("※"+term+"※","※").substring(1);
+			// search therefore moves the term to index 1 instead of adding a duplicate.
+			oldvalue		= withoutTerm(oldvalue, term);
 
 			MainActivity.settings.edit().putString("SearchHistory", term+"※"+oldvalue).commit();
 
@@ -983,9 +990,9 @@ public class SearchBaseFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					String oldvalue	= MainActivity.settings.getString("SearchHistory", "");
-					// Removes the whole entry together with its separator, so the other stored
-					// entries, a longer term that ends in this one too, keep their "term※" form.
-					oldvalue		= ("※"+oldvalue).replace("※"+searchhistorylist.get(position)+"※","※").substring(1);
+					// Removes the term together with its separator, so the other stored entries
+					// keep their "term※" form.
+					oldvalue		= withoutTerm(oldvalue, searchhistorylist.get(position));
 					
 					MainActivity.settings.edit().putString("SearchHistory", oldvalue).commit();
 			 
