@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -65,6 +67,11 @@ public abstract class AppTestBase {
     protected MainActivity startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
+    }
+
+    /** The fragment the activity shows. */
+    protected Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     protected ListView list() {

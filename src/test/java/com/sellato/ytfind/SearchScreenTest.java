@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import it.sephiroth.android.library.widget.HListView;
 
 import java.time.Duration;
@@ -48,10 +46,6 @@ public class SearchScreenTest extends AppTestBase {
         return activity.findViewById(R.id.listview_menu);
     }
 
-    private SearchBaseFragment screen() {
-        return (SearchBaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     private View menuEntry(int position) {
         return ((ViewGroup) menubar().getChildAt(0)).getChildAt(position).findViewById(R.id.button);
     }
@@ -59,8 +53,7 @@ public class SearchScreenTest extends AppTestBase {
     @Test
     public void startsOnTheSearchScreenWithTheActionBar() {
         startApp();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(shown instanceof SearchBaseFragment);
+        assertTrue(shown() instanceof SearchBaseFragment);
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_finder).getVisibility());
@@ -142,15 +135,15 @@ public class SearchScreenTest extends AppTestBase {
         search("piano");
         assertEquals(40, list().getAdapter().getCount());
         // back on the list of terms, its scrolling loads no further page of the term
-        Object fetch = screen().asynctask;
+        Object fetch = ((SearchBaseFragment) shown()).asynctask;
         menuEntry(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertSame(fetch, screen().asynctask);
+        assertSame(fetch, ((SearchBaseFragment) shown()).asynctask);
         menuEntry(1).performClick();
         waitFor(() -> list().getAdapter().getCount() == 40);
 
         // the list scrolls near its end: the page comes off the UI thread, the list grows on it
-        SearchBaseFragment screen = screen();
+        SearchBaseFragment screen = (SearchBaseFragment) shown();
         String token = screen.nextToken;
         ReflectionHelpers.<AbsListView.OnScrollListener>getField(list(), "mOnScrollListener").onScroll(list(), 35, 5, 40);
         waitForBackground(() -> !Objects.equals(token, screen.nextToken));
